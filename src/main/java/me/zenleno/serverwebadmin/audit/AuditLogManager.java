@@ -405,13 +405,12 @@ public class AuditLogManager {
      * @return true if the log contains the keyword
      */
     private boolean containsKeyword(AuditLog log, String keyword) {
-        // Action and severity names are searchable, so "kick" matches PLAYER_KICK. The IP is not
-        // lower-cased, so upper-case letters in it never match.
+        // Action and severity names are searchable, so "kick" matches PLAYER_KICK.
         return (log.getUsername() != null && log.getUsername().toLowerCase().contains(keyword)) ||
                (log.getAction() != null && log.getAction().name().toLowerCase().contains(keyword)) ||
                (log.getTarget() != null && log.getTarget().toLowerCase().contains(keyword)) ||
                (log.getSeverity() != null && log.getSeverity().name().toLowerCase().contains(keyword)) ||
                (log.getRole() != null && log.getRole().toLowerCase().contains(keyword)) ||
-               (log.getIp() != null && log.getIp().contains(keyword));
+               (log.getIp() != null && log.getIp().toLowerCase().contains(keyword));
     }
 }

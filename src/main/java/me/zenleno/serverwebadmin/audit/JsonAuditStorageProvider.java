@@ -114,7 +114,7 @@ public class JsonAuditStorageProvider implements AuditStorageProvider {
                     (log.getTarget() != null && log.getTarget().toLowerCase().contains(lowerKeyword)) ||
                     (log.getSeverity() != null && log.getSeverity().name().toLowerCase().contains(lowerKeyword)) ||
                     (log.getRole() != null && log.getRole().toLowerCase().contains(lowerKeyword)) ||
-                    (log.getIp() != null && log.getIp().contains(lowerKeyword))) {
+                    (log.getIp() != null && log.getIp().toLowerCase().contains(lowerKeyword))) {
                     results.add(log);
                 }
             }
