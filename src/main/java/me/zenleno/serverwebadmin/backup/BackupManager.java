@@ -117,7 +117,10 @@ public class BackupManager {
                 .format(Instant.now());
         String filename = timestamp + ".zip";
 
-        List<String> resolvedPaths = resolvePaths(type);
+        // A CUSTOM backup archives what the caller selected; with nothing selected it takes the
+        // default set for its type.
+        List<String> resolvedPaths = type == BackupType.CUSTOM && selectedPaths != null && !selectedPaths.isEmpty()
+                ? selectedPaths : resolvePaths(type);
 
         BackupInfo info = BackupInfo.builder()
                 .filename(filename)
@@ -160,7 +163,8 @@ public class BackupManager {
 
     public List<String> resolvePaths(BackupType type) {
         List<String> paths = new ArrayList<>();
-        // A null type throws NullPointerException here. CUSTOM resolves to the same set as FULL.
+        // A null type throws NullPointerException here. CUSTOM resolves to the same set as FULL,
+        // the default that createBackup uses when no paths are selected.
         switch (type) {
             case FULL:
                 paths.addAll(getWorldPaths());
@@ -177,7 +181,7 @@ public class BackupManager {
                 paths.addAll(getConfigPaths());
                 break;
             case CUSTOM:
-                // Default to everything
+                // Default to everything when nothing is selected
                 paths.addAll(getWorldPaths());
                 paths.addAll(getPluginPaths());
                 paths.addAll(getConfigPaths());
