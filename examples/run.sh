@@ -4,6 +4,6 @@ set -euo pipefail
 repo=$(cd "$(dirname "$0")/.." && pwd)
 server=$(cd "${1:-.}" && pwd)
 cd "$repo"
-mvn -B -q -Dstyle.color=never -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+mvn -B -q -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 cd "$server"
 exec java -cp "$repo/target/classes:$(cat "$repo/target/classpath.txt")" "$repo/examples/PanelExample.java"
