@@ -30,13 +30,15 @@ public class ZipBackupProvider implements BackupProvider {
     @Override
     public void create(BackupInfo info, List<String> paths, File destination) throws Exception {
         Path root = Path.of("").toAbsolutePath();
+        Path archive = destination.toPath().toAbsolutePath().normalize();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(destination))) {
             for (File file : collectFiles(paths)) {
+                Path source = file.toPath().toAbsolutePath().normalize();
                 // Never archive the archive being written, should a selected path contain it.
-                if (file.getAbsoluteFile().equals(destination.getAbsoluteFile())) continue;
-                String name = root.relativize(file.toPath().toAbsolutePath().normalize()).toString();
+                if (source.equals(archive)) continue;
+                String name = root.relativize(source).toString();
                 zip.putNextEntry(new ZipEntry(name.replace(File.separatorChar, '/')));
-                Files.copy(file.toPath(), zip);
+                Files.copy(source, zip);
                 zip.closeEntry();
             }
             zip.putNextEntry(new ZipEntry(MANIFEST));
@@ -55,11 +57,8 @@ public class ZipBackupProvider implements BackupProvider {
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
                 if (entry.getName().equals(MANIFEST)) continue;
+                // create writes file entries only, so each file's folders are made from its path.
                 File out = new File(targetDir, entry.getName());
-                if (entry.isDirectory()) {
-                    out.mkdirs();
-                    continue;
-                }
                 out.getParentFile().mkdirs();
                 try (InputStream in = zip.getInputStream(entry)) {
                     Files.copy(in, out.toPath(), StandardCopyOption.REPLACE_EXISTING);
