@@ -268,8 +268,10 @@ public class AuditLogManager {
                     .filter(log -> status == null || log.getStatus() == status)
                     .filter(log -> {
                         if (username == null || username.isEmpty()) return true;
-                        // Case-insensitive substring match, so "adm" matches "Admin".
-                        return log.getUsername().toLowerCase().contains(username.toLowerCase());
+                        // Case-insensitive substring match, so "adm" matches "Admin". An entry
+                        // logged without a username matches no name.
+                        return log.getUsername() != null
+                                && log.getUsername().toLowerCase().contains(username.toLowerCase());
                     })
                     .filter(log -> {
                         if (fromEpoch == null) return true;

@@ -177,6 +177,10 @@ public class JsonAuditStorageProvider implements AuditStorageProvider {
             // Gson returns null for an empty file, which is treated as no entries.
             return logs != null ? logs : new ArrayList<>();
         } catch (Exception ex) {
+            // Moved aside rather than read as empty, so the next save cannot write over the
+            // entries in it.
+            dataFile.renameTo(new File(dataFolder,
+                    "audit_logs.json." + System.currentTimeMillis() + ".unreadable"));
             return new ArrayList<>();
         }
     }

@@ -73,7 +73,8 @@ public class BackupManager {
     }
 
     /**
-     * A missing, unreadable or malformed file leaves the cache empty instead of throwing.
+     * A missing, unreadable or malformed file leaves the cache empty instead of throwing. An
+     * unreadable or malformed file is moved aside, so the next save cannot write over its records.
      */
     public void reload() {
         synchronized (lock) {
@@ -83,7 +84,8 @@ public class BackupManager {
                 List<BackupInfo> loaded = GSON.fromJson(r, LIST_TYPE);
                 if (loaded != null) cache.addAll(loaded);
             } catch (Exception e) {
-                // ignore unreadable metadata
+                metadataFile.renameTo(new File(backupsDir,
+                        "backup-metadata.json." + System.currentTimeMillis() + ".unreadable"));
             }
         }
     }
@@ -111,8 +113,9 @@ public class BackupManager {
 
     public BackupInfo createBackup(String createdBy, BackupType type, List<String> selectedPaths,
                                    String mcVersion, String javaVersion, String os, String panelVersion) {
-        // UTC at one-second resolution, so the file names sort in creation order.
-        String timestamp = DateTimeFormatter.ofPattern("yyyy-MM-dd_HH-mm-ss")
+        // UTC to the millisecond, so the file names sort in creation order and two backups in
+        // one second get archives of their own.
+        String timestamp = DateTimeFormatter.ofPattern("yyyy-MM-dd_HH-mm-ss-SSS")
                 .withZone(ZoneId.of("UTC"))
                 .format(Instant.now());
         String filename = timestamp + ".zip";
@@ -286,11 +289,13 @@ public class BackupManager {
 
     /**
      * With no stored checksum, the current file is trusted and its hash recorded. Later runs
-     * compare against that hash. An empty checksum counts as absent.
+     * compare against that hash. An empty checksum counts as absent. A FAILED backup is left as it
+     * is, since any archive it left behind is partial.
      */
     public BackupInfo verifyBackup(UUID id) {
         BackupInfo info = getBackup(id);
         if (info == null) return null;
+        if (info.getStatus() == BackupStatus.FAILED) return info;
 
         // Saved at once so an interrupted verification shows up as VERIFYING in the metadata.
         info.setStatus(BackupStatus.VERIFYING);

@@ -4,8 +4,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -98,9 +101,9 @@ class AuditLogManagerTest {
         AuditLogManager audit = manager(100, 90, false);
         Instant t = Instant.parse("2026-12-01T10:00:00Z");
         AuditLog kick = entry("Admin", AuditAction.PLAYER_KICK, t);
+        // Logged without a username, which a username filter skips.
         AuditLog warn = AuditLog.builder().id(UUID.randomUUID()).timestamp(t.plusSeconds(60))
-                .action(AuditAction.PLAYER_BAN).severity(AuditSeverity.CRITICAL).status(AuditStatus.FAILED)
-                .username("moderator").build();
+                .action(AuditAction.PLAYER_BAN).severity(AuditSeverity.CRITICAL).status(AuditStatus.FAILED).build();
         AuditLog late = entry("admin2", AuditAction.PLAYER_KICK, t.plusSeconds(120));
         audit.logEntry(kick);
         audit.logEntry(warn);
@@ -185,7 +188,7 @@ class AuditLogManagerTest {
     }
 
     @Test
-    void jsonStorageUsedDirectly() {
+    void jsonStorageUsedDirectly() throws IOException {
         JsonAuditStorageProvider storage = new JsonAuditStorageProvider(new File(folder, "store"));
         Instant now = Instant.now();
         AuditLog old = entry("old", AuditAction.LOGIN_FAILED, now.minus(10, ChronoUnit.DAYS));
@@ -208,6 +211,15 @@ class AuditLogManagerTest {
         assertEquals(List.of(recent.getId()), ids(storage.loadAll()));
         assertEquals(1, storage.deleteAll());
         assertEquals(0, storage.count());
+
+        // A file that cannot be read is kept, not written over by the next save.
+        String broken = "[{\"username\": \"alice\"";
+        Files.writeString(new File(folder, "store/audit_logs.json").toPath(), broken);
+        storage.save(extra);
+        assertEquals(List.of(extra.getId()), ids(storage.loadAll()));
+        List<String> kept = new ArrayList<>();
+        for (File file : new File(folder, "store").listFiles()) kept.add(Files.readString(file.toPath()));
+        assertTrue(kept.contains(broken));
     }
 
     @Test

@@ -8,9 +8,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Instant;
-import java.time.ZoneId;
-import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -80,7 +78,6 @@ class BackupManagerTest {
     @Test
     void createsEachTypeWithItsPathsAndMarksProviderFailures() throws IOException {
         BackupManager manager = manager(20, false);
-        // Each archive is read before the next backup, which may reuse its one-second name.
         BackupInfo full = create(manager, BackupType.FULL, null);
         File fullFile = manager.getDownloadFile(full.getId());
         assertEquals(union(WORLD, PLUGINS, CONFIG), entries(fullFile));
@@ -95,16 +92,14 @@ class BackupManagerTest {
         BackupInfo everything = create(manager, BackupType.CUSTOM, List.of());
         assertEquals(union(WORLD, PLUGINS, CONFIG), entries(manager.getDownloadFile(everything.getId())));
 
-        // A folder standing where the archive goes makes the provider throw.
-        DateTimeFormatter names = DateTimeFormatter.ofPattern("yyyy-MM-dd_HH-mm-ss").withZone(ZoneId.of("UTC"));
-        Instant now = Instant.now();
-        for (int s = 0; s < 3; s++) {
-            File blocked = new File(DATA, "backups/" + names.format(now.plusSeconds(s)) + ".zip");
-            blocked.delete();
-            assertTrue(blocked.mkdirs());
-        }
+        // With the backups folder gone the provider cannot write the archive.
+        delete(new File(DATA, "backups").toPath());
         BackupInfo failed = create(manager, BackupType.FULL, null);
         assertEquals(BackupStatus.FAILED, failed.getStatus());
+        assertNull(manager.restoreBackup(failed.getId()));
+        // A partial archive left behind is not trusted by a later verify.
+        write(new File(DATA, "backups/" + failed.getFilename()).getPath(), "PK partial");
+        assertEquals(BackupStatus.FAILED, manager.verifyBackup(failed.getId()).getStatus());
         assertNull(manager.restoreBackup(failed.getId()));
     }
 
@@ -191,7 +186,7 @@ class BackupManagerTest {
     }
 
     @Test
-    void metadataSurvivesANewManager() {
+    void metadataSurvivesANewManager() throws IOException {
         BackupManager manager = manager(20, true);
         BackupInfo info = create(manager, BackupType.FULL, null);
 
@@ -201,6 +196,16 @@ class BackupManagerTest {
         assertEquals(BackupStatus.VERIFIED, read.getStatus());
         assertEquals(info.getChecksum(), read.getChecksum());
         assertEquals(info.getIncludedPaths(), read.getIncludedPaths());
+
+        // Metadata that cannot be read is kept, not written over by the next backup.
+        String broken = "[{\"filename\": \"old.zip\"";
+        write(new File(DATA, "backups/backup-metadata.json").getPath(), broken);
+        create(manager(20, false), BackupType.CONFIG_ONLY, null);
+        List<String> kept = new ArrayList<>();
+        for (File file : new File(DATA, "backups").listFiles()) {
+            if (file.isFile() && !file.getName().endsWith(".zip")) kept.add(Files.readString(file.toPath()));
+        }
+        assertTrue(kept.contains(broken));
     }
 
     @Test
