@@ -142,9 +142,9 @@ class BackupManagerTest {
         BackupManager manager = manager(2, false);
         BackupInfo oldest = create(manager, BackupType.CONFIG_ONLY, null);
         File oldestFile = manager.getDownloadFile(oldest.getId());
-        Thread.sleep(1100);
+        Thread.sleep(20);
         BackupInfo middle = create(manager, BackupType.CONFIG_ONLY, null);
-        Thread.sleep(1100);
+        Thread.sleep(20);
         BackupInfo newest = create(manager, BackupType.CONFIG_ONLY, null);
 
         assertEquals(List.of(newest.getId(), middle.getId()),
