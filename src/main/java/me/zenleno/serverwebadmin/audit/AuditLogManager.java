@@ -70,9 +70,8 @@ public class AuditLogManager {
         this.cleanupDays = cleanupDays > 0 ? cleanupDays : 90;
 
         // Load existing logs into cache
-        List<AuditLog> loaded = storage.loadAll();
         // Copied into a mutable list because logEntry inserts and trims in place.
-        this.cache = new ArrayList<>(loaded);
+        this.cache = new ArrayList<>(storage.loadAll());
         // Sort by timestamp descending (newest first)
         this.cache.sort((a, b) -> b.getTimestamp().compareTo(a.getTimestamp()));
 
@@ -152,8 +151,7 @@ public class AuditLogManager {
 
             // Enforce max entries
             if (cache.size() > maxEntries) {
-                int excess = cache.size() - maxEntries;
-                cache.subList(cache.size() - excess, cache.size()).clear();
+                cache.subList(maxEntries, cache.size()).clear();
             }
 
             // Flush to disk if threshold reached
@@ -368,8 +366,7 @@ public class AuditLogManager {
         synchronized (lock) {
             // Any entries not yet flushed are discarded and replaced by the file contents.
             cache.clear();
-            List<AuditLog> loaded = storage.loadAll();
-            cache.addAll(loaded);
+            cache.addAll(storage.loadAll());
             cache.sort((a, b) -> b.getTimestamp().compareTo(a.getTimestamp()));
             unsavedCount = 0;
         }
