@@ -357,8 +357,7 @@ public class BackupManager {
     }
 
     public String estimateSize(List<String> paths) {
-        long bytes = provider.estimateSize(paths);
-        return formatSize(bytes);
+        return formatSize(provider.estimateSize(paths));
     }
 
     private void enforceRetention() {
